@@ -1,0 +1,6 @@
+package com.ixlevan.m3u8;
+
+public final class R {
+    private R() {
+    }
+}
