@@ -244,7 +244,14 @@ public class MediaDownloadMgr {
         return null;
     }
 
+    /**
+     * The absolute path of the play file, which a player opens offline; null for media types other
+     * than M3U8.
+     */
     public static String getLocalVideoPlayUrl(LocalVideoEntity localVideoEntity) {
+        if (MediaType.getMediaType(localVideoEntity.getUrl()) == MediaType.M3U8) {
+            return VideoPathUtil.getM3u8PlayFilePathWithLocalVideo(localVideoEntity);
+        }
         return null;
     }
 

@@ -258,6 +258,8 @@ public class DownloadMgr {
                     //下载失败
                     Log.e(tag, "ts下载次数达到最大值，停止继续下载:" + localVideoEntity.getUrl());
                     downloadFail(localVideoEntity);
+                } else {
+                    downloadTS(localVideoEntity, m3u8, headers);// 重试
                 }
             }
         }

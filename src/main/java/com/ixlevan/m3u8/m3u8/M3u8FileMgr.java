@@ -185,11 +185,11 @@ public class M3u8FileMgr
                                 // joins the prefix and is written before the first segment in the
                                 // play file.
                                 if(line.toUpperCase().startsWith("#EXT-X-KEY")){//解密文件单独存放
-                                    String keyUrl=RegexUtils.getSubUtilSimple(line,"URI=\"(.*?)\"");
-                                    keyUrl = UrlUtil.getAbsoluteUrl(keyUrl, url);
+                                    String keyUri=RegexUtils.getSubUtilSimple(line,"URI=\"(.*?)\"");
+                                    String keyUrl = UrlUtil.getAbsoluteUrl(keyUri, url);
                                     if(!TextUtils.isEmpty(keyUrl)){
                                         String[] keyUrlParams=keyUrl.split("/");
-                                        line=line.replace(keyUrl,keyUrlParams[keyUrlParams.length-1]);
+                                        line=line.replace(keyUri,keyUrlParams[keyUrlParams.length-1]);
 
                                         //保存key的url
                                         m3u8.setKeyUrl(keyUrl);
@@ -267,11 +267,11 @@ public class M3u8FileMgr
                         suffix=line;
                     } else {
                         if(line.toUpperCase().startsWith("#EXT-X-KEY")){//解密文件单独存放
-                            String keyUrl=RegexUtils.getSubUtilSimple(line,"URI=\"(.*?)\"");
-                            keyUrl = UrlUtil.getAbsoluteUrl(keyUrl, url);
+                            String keyUri=RegexUtils.getSubUtilSimple(line,"URI=\"(.*?)\"");
+                            String keyUrl = UrlUtil.getAbsoluteUrl(keyUri, url);
                             if(!TextUtils.isEmpty(keyUrl)){
                                 String[] keyUrlParams=keyUrl.split("/");
-                                line=line.replace(keyUrl,keyUrlParams[keyUrlParams.length-1]);
+                                line=line.replace(keyUri,keyUrlParams[keyUrlParams.length-1]);
 
                                 //保存key的url
                                 m3u8.setKeyUrl(keyUrl);

@@ -38,7 +38,7 @@ public class M3u8Mgr {
                 // on disk.
                 if(localVideoEntity.getVideoDownloadState().getState()== 3){//已经下载完,就不需要再下载
                     Log.e(tag,"视频已经下载完，无需再下载, url："+url);
-                    DownloadMgr.downloadSuc(localVideoEntity);
+                    MediaDownloadMgr.downloadMediaSuc(localVideoEntity);
                     return;
                 }else {//继续下载
                     Log.e(tag,"视频没有下载完，继续下载, url："+url);
