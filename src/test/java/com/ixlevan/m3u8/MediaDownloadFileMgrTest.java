@@ -1,0 +1,63 @@
+package com.ixlevan.m3u8;
+
+import com.ixlevan.m3u8.entity.LocalVideoEntity;
+import com.ixlevan.m3u8.entity.VideoDownloadState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaDownloadFileMgrTest {
+
+    @Before
+    public void setUp() {
+        MediaDownloadMgr.getInstance().setContext(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void savedEntriesComeFirstAndReplaceStoredOnesWithTheSameUrl() {
+        MediaDownloadFileMgr.saveOrUpdateModel(video("a", 0, 0.1f));
+        MediaDownloadFileMgr.saveOrUpdateModel(video("b", 0, 0.2f));
+
+        MediaDownloadFileMgr.saveOrUpdateModelArray(Arrays.asList(video("a", 3, 1f)));
+
+        List<LocalVideoEntity> videos = MediaDownloadFileMgr.getLocalVideo();
+        assertEquals(Arrays.asList("a.m3u8", "b.m3u8"), Arrays.asList(videos.get(0).getUrl(), videos.get(1).getUrl()));
+        assertEquals(3, videos.get(0).getVideoDownloadState().getState());
+        assertEquals(0.2f, MediaDownloadFileMgr.getLocalVideo("b.m3u8").getVideoDownloadState().getProgress(), 0);
+        assertNull(MediaDownloadFileMgr.getLocalVideo("c.m3u8"));
+    }
+
+    @Test
+    public void syncCopiesMemoryProgressKeepsFinishedAndResetsTheRest() {
+        MediaDownloadFileMgr.saveOrUpdateModelArray(Arrays.asList(video("paused", 2, 0.4f), video("done", 3, 1f), video("running", 1, 0f)));
+        MediaDownloadMgr.saveOrUpdateDownloadingModel(video("running", 1, 0.3f));
+
+        MediaDownloadMgr.synchronizationDownloadingProgressToLocalFile();
+        VideoDownloadState running = MediaDownloadFileMgr.getLocalVideo("running.m3u8").getVideoDownloadState();
+        MediaDownloadMgr.delete("running.m3u8");
+
+        assertEquals(1, running.getState());
+        assertEquals(0.3f, running.getProgress(), 0);
+        assertEquals(0, MediaDownloadFileMgr.getLocalVideo("paused.m3u8").getVideoDownloadState().getState());
+        assertEquals(3, MediaDownloadFileMgr.getLocalVideo("done.m3u8").getVideoDownloadState().getState());
+    }
+
+    private static LocalVideoEntity video(String name, int state, float progress) {
+        VideoDownloadState videoDownloadState = new VideoDownloadState();
+        videoDownloadState.setState(state);
+        videoDownloadState.setProgress(progress);
+        LocalVideoEntity entity = new LocalVideoEntity(RuntimeEnvironment.getApplication().getCacheDir() + "/" + name, name + ".m3u8");
+        entity.setVideoDownloadState(videoDownloadState);
+        return entity;
+    }
+}
