@@ -265,9 +265,9 @@ public class M3u8Plugin extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == permission_request_code) {
-            // Denial sends {code:-1,msg} once via invoke, unlike the url/suc payload that download
-            // events keep alive.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Denial, or an interrupted request with empty results, sends {code:-1,msg} once via
+            // invoke, unlike the url/suc payload that download events keep alive.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 realStartDownload(entity);
             } else {
                 JSONObject jsonObject = new JSONObject();

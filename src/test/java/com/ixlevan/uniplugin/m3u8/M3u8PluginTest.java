@@ -149,6 +149,11 @@ public class M3u8PluginTest {
         assertEquals("permission denied", denied.get("msg"));
         assertTrue(requests.isEmpty());
 
+        // An interrupted request delivers empty arrays.
+        start(json);
+        plugin.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertEquals(-1, awaitFinish().get("code"));
+
         start(json);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
         assertEquals(result(url, true), awaitFinish());
