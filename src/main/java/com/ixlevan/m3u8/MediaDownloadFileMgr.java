@@ -127,12 +127,12 @@ public class MediaDownloadFileMgr {
 
     private static void saveLocalVideoArray(List<LocalVideoEntity> localVideos) {
         String localVideoFilePath = getLocalVideoFilePath();
-        new File(localVideoFilePath).deleteOnExit();
+        new File(localVideoFilePath).delete();
 
         Type type = new TypeToken<List<LocalVideoEntity>>() {
         }.getType();
         String json = new Gson().toJson(localVideos, type);
-        // A blank result skips the write and leaves the previous content.
+        // A blank result skips the write.
         if (StringUtil.isNotBlank(json)) {
             FileUtil.writeToFile(json, localVideoFilePath);
         }

@@ -1,5 +1,7 @@
 package com.ixlevan.m3u8;
 
+import android.content.ContextWrapper;
+
 import com.ixlevan.m3u8.entity.LocalVideoEntity;
 import com.ixlevan.m3u8.entity.VideoDownloadState;
 
@@ -9,11 +11,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaDownloadFileMgrTest {
@@ -35,6 +40,29 @@ public class MediaDownloadFileMgrTest {
         assertEquals(3, videos.get(0).getVideoDownloadState().getState());
         assertEquals(0.2f, MediaDownloadFileMgr.getLocalVideo("b.m3u8").getVideoDownloadState().getProgress(), 0);
         assertNull(MediaDownloadFileMgr.getLocalVideo("c.m3u8"));
+    }
+
+    @Test
+    public void theSavedListOutlivesTheProcess() throws Exception {
+        File filesDir = Files.createTempDirectory("files").toFile();
+        Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                MediaDownloadFileMgrTest.class.getName(), filesDir.getPath()).inheritIO().start();
+
+        assertEquals(0, process.waitFor());
+        assertTrue(new File(filesDir, "video/LocalVideo.json").exists());
+    }
+
+    /**
+     * Saves one video in a process of its own, whose files dir is the argument.
+     */
+    public static void main(String[] args) {
+        MediaDownloadMgr.getInstance().setContext(new ContextWrapper(null) {
+            @Override
+            public File getFilesDir() {
+                return new File(args[0]);
+            }
+        });
+        MediaDownloadFileMgr.saveOrUpdateModel(new LocalVideoEntity(args[0], "a.m3u8"));
     }
 
     @Test

@@ -30,9 +30,8 @@ public class M3u8FileMgr
 
     private static void realCreatePlayM3u8WithModel(final M3u8 m3u8Model, final String m3u8FilePath) {
         File file=new File(m3u8FilePath);
-        // deleteOnExit does not delete anything now; it only registers the path for deletion when
-        // the VM exits.
-        file.deleteOnExit();
+        // The old play file is removed before the new one is written.
+        file.delete();
 
         final StringBuffer stringBuffer=new StringBuffer();
         if(m3u8Model!=null){
