@@ -19,8 +19,8 @@ import java.util.Map;
 
 /**
  * Links the in-memory downloads (downloadingVideoMap, keyed by url) to the list saved by
- * MediaDownloadFileMgr. State values used here: 0 not downloading or failed, 1 downloading, 3
- * finished.
+ * MediaDownloadFileMgr. State values used here: 0 not downloading or failed, 1 downloading, 2
+ * paused, 3 finished.
  */
 public class MediaDownloadMgr {
     private Context context;//获得上下文
@@ -272,11 +272,10 @@ public class MediaDownloadMgr {
      * 已经下载完成的视频状态不变，内存中没有下载任务的未完成视频改为未下载状态。
      */
     public static void synchronizationDownloadingProgressToLocalFile() {
-        // Runs only while at least one download is in memory. Otherwise the file is left
-        // unchanged.
+        // With no download in memory, every unfinished entry in the file becomes 0.
         Map<String, VideoDownloading> downloadingVideoMap = MediaDownloadMgr.getInstance().downloadingVideoMap;
 
-        if (downloadingVideoMap.values().size() > 0) {
+        if (downloadingVideoMap != null) {
             List<LocalVideoEntity> localVideoArray = MediaDownloadFileMgr.getLocalVideo();
             if (localVideoArray != null && localVideoArray.size() > 0) {
                 boolean hasDownloading = (downloadingVideoMap != null) && (downloadingVideoMap.size() > 0);
@@ -288,11 +287,11 @@ public class MediaDownloadMgr {
                             boolean hasDownloadingTask = false;
                             for (Map.Entry<String, VideoDownloading> entry : downloadingVideoMap.entrySet()) {
                                 VideoDownloading videoDownloading = entry.getValue();
-                                // Matched by url: the progress is copied from memory and the state
-                                // is set to 1.
+                                // Matched by url: the progress and state, 1 or 2 when paused, are
+                                // copied from memory.
                                 if (localVideoEntity.getUrl().equals(videoDownloading.getLocalVideoEntity().getUrl())) {
                                     videoDownloadState.setProgress(videoDownloading.getLocalVideoEntity().getVideoDownloadState().getProgress());
-                                    videoDownloadState.setState(1);
+                                    videoDownloadState.setState(videoDownloading.getLocalVideoEntity().getVideoDownloadState().getState());
                                     hasDownloadingTask = true;
                                     break;
                                 }

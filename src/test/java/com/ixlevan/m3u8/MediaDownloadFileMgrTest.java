@@ -78,6 +78,11 @@ public class MediaDownloadFileMgrTest {
         assertEquals(0.3f, running.getProgress(), 0);
         assertEquals(0, MediaDownloadFileMgr.getLocalVideo("paused.m3u8").getVideoDownloadState().getState());
         assertEquals(3, MediaDownloadFileMgr.getLocalVideo("done.m3u8").getVideoDownloadState().getState());
+
+        // As after a restart: nothing in memory, and an unfinished video becomes 0.
+        MediaDownloadFileMgr.saveOrUpdateModel(video("stale", 1, 0.2f));
+        MediaDownloadMgr.synchronizationDownloadingProgressToLocalFile();
+        assertEquals(0, MediaDownloadFileMgr.getLocalVideo("stale.m3u8").getVideoDownloadState().getState());
     }
 
     private static LocalVideoEntity video(String name, int state, float progress) {

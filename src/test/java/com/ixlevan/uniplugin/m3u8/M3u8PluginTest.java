@@ -169,6 +169,7 @@ public class M3u8PluginTest {
 
         plugin.pauseDownload(JSONObject.parseObject("{'url':'" + url + "'}"));
         assertEquals(2, MediaDownloadFileMgr.getLocalVideo(url).getVideoDownloadState().getState());
+        assertEquals(2, plugin.getVideoInfos().getJSONArray("files").getJSONObject(0).get("state"));
         gate.release();
         Thread.sleep(500);
         assertFalse(requests.contains("/seg2.ts"));
@@ -203,6 +204,8 @@ public class M3u8PluginTest {
 
         assertEquals(0.5f, MediaDownloadFileMgr.getLocalVideo(url).getVideoDownloadState().getProgress(), 0);
         assertEquals(1, MediaDownloadFileMgr.getLocalVideo(url).getVideoDownloadState().getState());
+        // Leaves no download in the manager's memory for later tests.
+        plugin.deleteDownload(JSONObject.parseObject("{'url':'" + url + "'}"));
     }
 
     @Test
