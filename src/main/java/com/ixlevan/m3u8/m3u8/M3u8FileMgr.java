@@ -115,12 +115,12 @@ public class M3u8FileMgr
 
                 String subLine=null;
                 // Only content with #EXT-X-STREAM-INF is searched for a variant, and the first
-                // line ending in ".m3u8" wins, so with several variants the first one listed is
-                // used.
+                // line that is not blank and not a tag wins, so with several variants the first one
+                // listed is used.
                 if(fileContent.toUpperCase().contains("#EXT-X-STREAM-INF")){//有这一行，则存在子m3u8的url
 
                     for(int i=0,len=lines.length;i<len;i++){
-                        if(lines[i].toLowerCase().endsWith(".m3u8")){//找到子m3u8的路径
+                        if(StringUtil.isNotBlank(lines[i])&&!lines[i].startsWith("#")){//找到子m3u8的路径
                             subLine=lines[i];
                             break;
                         }
@@ -153,16 +153,15 @@ public class M3u8FileMgr
 
                             //解析时长的那一行，#EXTINF:1.6,行，第一次遇到之前是前缀，最后一行是后缀
                             if(line.toUpperCase().startsWith("#EXTINF:")){
-                                // Each #EXTINF line starts a new segment, and the .ts line after
+                                // Each #EXTINF line starts a new segment, and the url line after
                                 // it fills in that segment's url.
                                 preM3u8Segment=new M3u8Segment();
                                 preM3u8Segment.setOriginEXTINFStr(line);
 
                                 //解析时长
-                                String durationStr=line.substring("#EXTINF:".length(),line.length() - 1);
-                                // The duration is the text between "#EXTINF:" and the last
-                                // character, so "#EXTINF:1.6," gives 1.6. A title after the comma
-                                // makes parseFloat throw NumberFormatException.
+                                String durationStr=line.substring("#EXTINF:".length()).split(",",2)[0];
+                                // The duration is the text between "#EXTINF:" and the first comma,
+                                // or the end of the line, so "#EXTINF:1.6,title" gives 1.6.
                                 float duration=Float.parseFloat(durationStr);
 
                                 totalDurations+=duration;
@@ -170,7 +169,7 @@ public class M3u8FileMgr
                                 preM3u8Segment.setDuration(duration);
 
                                 m3u8SegmentList.add(preM3u8Segment);
-                            } else if(line.toLowerCase().endsWith(".ts")){//ts文件地址，转成绝对地址
+                            } else if(!line.startsWith("#")){//ts文件地址，转成绝对地址
                                 if(StringUtil.isNotBlank(line)){
                                     line=UrlUtil.getAbsoluteUrl(line,url);
                                 }
@@ -249,7 +248,7 @@ public class M3u8FileMgr
                         preM3u8Segment.setOriginEXTINFStr(line);
 
                         //解析时长
-                        String durationStr=line.substring("#EXTINF:".length(),line.length() - 1);
+                        String durationStr=line.substring("#EXTINF:".length()).split(",",2)[0];
                         float duration=Float.parseFloat(durationStr);
 
                         totalDurations+=duration;
@@ -257,7 +256,7 @@ public class M3u8FileMgr
                         preM3u8Segment.setDuration(duration);
 
                         m3u8SegmentList.add(preM3u8Segment);
-                    } else if(line.toLowerCase().endsWith(".ts")){//ts文件地址，转成绝对地址
+                    } else if(!line.startsWith("#")){//ts文件地址，转成绝对地址
                         if(StringUtil.isNotBlank(line)){
                             line=UrlUtil.getAbsoluteUrl(line,url);
                         }

@@ -28,7 +28,7 @@ public class M3u8FileMgrTest {
     @Test
     public void mediaPlaylistSplitsIntoPrefixSegmentsAndSuffixWithResolvedUrls() throws IOException {
         String path = write("#EXTM3U\n#EXT-X-VERSION:3\n\n#EXT-X-KEY:METHOD=AES-128,URI=\"/keys/k1.key\"\n"
-                + "#EXTINF:4.0,\na/0.ts\r\n#EXTINF:5.5,\nhttp://127.0.0.2/1.ts\n#EXT-X-ENDLIST\n");
+                + "#EXTINF:4.0,\na/0.ts\r\n#EXTINF:5.5,\nhttp://127.0.0.2/1.ts\n#EXTINF:2.5,intro\n2.php?n=2\n#EXTINF:10\n3.ts?t=3\n#EXT-X-ENDLIST\n");
 
         M3U8Model model = M3u8FileMgr.parseM3u8ToM3U8Model(path, URL);
 
@@ -36,11 +36,14 @@ public class M3u8FileMgrTest {
         M3u8 m3u8 = model.getM3u8();
         assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-KEY:METHOD=AES-128,URI=\"k1.key\"", m3u8.getPrefix());
         assertEquals("http://127.0.0.1/keys/k1.key", m3u8.getKeyUrl());
-        assertEquals(Arrays.asList("http://127.0.0.1/v/a/0.ts", "http://127.0.0.2/1.ts"), tsUrls(m3u8));
+        assertEquals(Arrays.asList("http://127.0.0.1/v/a/0.ts", "http://127.0.0.2/1.ts", "http://127.0.0.1/v/2.php?n=2", "http://127.0.0.1/v/3.ts?t=3"), tsUrls(m3u8));
         assertEquals("#EXTINF:5.5,", m3u8.getSegmentList().get(1).getOriginEXTINFStr());
-        assertEquals(9.5f, m3u8.getTotalDurations(), 0);
+        assertEquals(22f, m3u8.getTotalDurations(), 0);
         assertEquals("#EXT-X-ENDLIST", m3u8.getSuffix());
-        assertEquals(m3u8.getPrefix(), M3u8FileMgr.parseOriginM3u8File(path, URL).getPrefix());
+        M3u8 origin = M3u8FileMgr.parseOriginM3u8File(path, URL);
+        assertEquals(m3u8.getPrefix(), origin.getPrefix());
+        assertEquals(tsUrls(m3u8), tsUrls(origin));
+        assertEquals(22f, origin.getTotalDurations(), 0);
     }
 
     @Test

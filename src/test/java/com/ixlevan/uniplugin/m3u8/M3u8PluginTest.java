@@ -125,6 +125,20 @@ public class M3u8PluginTest {
     }
 
     @Test
+    public void queriesOtherExtensionsAndTitledDurationsAreFollowedAndFetched() throws Exception {
+        serve("/q/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nv.m3u8?token=1\n");
+        serve("/q/v.m3u8", "#EXTM3U\n#EXTINF:10.0,first\nc.ts?sig=1\n#EXTINF:9.5\nd.php?seg=2\n#EXT-X-ENDLIST\n");
+        serve("/q/c.ts", "C");
+        serve("/q/d.php", "D");
+        String url = base + "/q/master.m3u8?x=1";
+
+        start("{'url':'" + url + "','saveDir':'" + dir("query") + "'}");
+
+        assertEquals(result(url, true), awaitFinish());
+        assertEquals(List.of("/q/master.m3u8", "/q/v.m3u8", "/q/c.ts", "/q/d.php"), requests);
+    }
+
+    @Test
     public void startDownloadWithoutUrlOrSaveDirCallsBackNothingAndA404PlaylistFails() throws Exception {
         start("{'saveDir':'" + dir("none") + "'}");
         start("{'url':'" + base + "/index.m3u8'}");
