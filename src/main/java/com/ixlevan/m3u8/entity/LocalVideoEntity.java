@@ -9,6 +9,10 @@ public class LocalVideoEntity {
     private String videoHomePath;
     private String url;
     private VideoDownloadState videoDownloadState;
+    /**
+     * The variant's url when url is a master playlist, as origin.m3u8 then holds the variant.
+     */
+    private String subUrl;
 
     //同一时间下载的TS的数量
     private int sameTimeDownloadTSCount=1;
@@ -44,6 +48,14 @@ public class LocalVideoEntity {
 
     public void setVideoDownloadState(VideoDownloadState videoDownloadState) {
         this.videoDownloadState = videoDownloadState;
+    }
+
+    public String getSubUrl() {
+        return subUrl;
+    }
+
+    public void setSubUrl(String subUrl) {
+        this.subUrl = subUrl;
     }
 
     public int getSameTimeDownloadTSCount() {

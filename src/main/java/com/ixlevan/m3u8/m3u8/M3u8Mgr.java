@@ -96,7 +96,8 @@ public class M3u8Mgr {
                 String playFilePath=VideoPathUtil.getM3u8PlayFilePathWithLocalVideo(localVideoEntity);
                 File playFile=new File(playFilePath);
 
-                M3u8 m3u8 = M3u8FileMgr.parseOriginM3u8File(originM3u8FilePath, localVideoEntity.getUrl());
+                String originUrl=TextUtils.isEmpty(localVideoEntity.getSubUrl())?localVideoEntity.getUrl():localVideoEntity.getSubUrl();
+                M3u8 m3u8 = M3u8FileMgr.parseOriginM3u8File(originM3u8FilePath, originUrl);
                 if(!playFile.exists()){//如果有原始的m3u8，就可以生成播放的m3u8
                     Log.e(tag,"本地不存在播放的m3u8文件, path："+playFilePath);
                     M3u8FileMgr.createPlayM3u8WithModel(m3u8, playFilePath);
@@ -153,6 +154,9 @@ public class M3u8Mgr {
                 Log.e(tag,"解析到其他码率的m3u8地址");
                 //删除之前的文件
                 FileUtils.delAllFile(new File(path));
+                // Saved with the record, so a resume after a restart resolves the variant's paths.
+                localVideo.setSubUrl(m3U8Model.getSubUrl());
+                MediaDownloadFileMgr.saveOrUpdateModel(localVideo);
 
                 downloadM3u8File(m3U8Model.getSubUrl(),path,localVideo,headerParams);
             }else {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import com.alibaba.fastjson.JSONObject;
 import com.ixlevan.m3u8.MediaDownloadFileMgr;
 import com.ixlevan.m3u8.MediaDownloadMgr;
+import com.ixlevan.m3u8.download.DownloadMgr;
 import com.sun.net.httpserver.HttpServer;
 
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
@@ -136,6 +137,25 @@ public class M3u8PluginTest {
 
         assertEquals(result(url, true), awaitFinish());
         assertEquals(List.of("/q/master.m3u8", "/q/v.m3u8", "/q/c.ts", "/q/d.php"), requests);
+    }
+
+    @Test
+    public void aMasterVideoResumedAfterARestartFetchesTheVariantsSegments() throws Exception {
+        serve("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1\nv/index.m3u8\n");
+        serve("/v/index.m3u8", "#EXTM3U\n#EXTINF:10.0,\na.ts\n#EXTINF:10.0,\nb.ts\n#EXT-X-ENDLIST\n");
+        serve("/v/a.ts", "A");
+        String url = base + "/master.m3u8";
+        String json = "{'url':'" + url + "','saveDir':'" + dir("restart") + "'}";
+        start(json);
+        assertEquals(result(url, false), awaitFinish());
+
+        // A restart leaves the manager with nothing in memory; the saved record and files stay.
+        DownloadMgr.delete(url);
+        serve("/v/b.ts", "B");
+        start(json);
+
+        assertEquals(result(url, true), awaitFinish());
+        assertFalse(requests.contains("/b.ts"));
     }
 
     @Test
