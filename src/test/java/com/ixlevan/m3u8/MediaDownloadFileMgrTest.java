@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,7 +43,7 @@ public class MediaDownloadFileMgrTest {
 
     @Test
     public void theSavedListOutlivesTheProcess() throws Exception {
-        File filesDir = Files.createTempDirectory("files").toFile();
+        File filesDir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "files");
         Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
                 MediaDownloadFileMgrTest.class.getName(), filesDir.getPath()).inheritIO().start();
 
