@@ -80,7 +80,6 @@ public class DownloadMgr {
     public static void downloadTSAndKey(LocalVideoEntity localVideoEntity, M3u8 m3u8, Map<String, String> headers) {
         final String keyUrl = m3u8.getKeyUrl();
         // 如果有key，就下载key
-        final Map<String, String> finalHeaders = headers;
         if (!TextUtils.isEmpty(keyUrl)) {
             Log.e(tag, "开始下载key:" + keyUrl);
             // The key goes to the same folder as the segments. Segments start only after the key
@@ -95,7 +94,7 @@ public class DownloadMgr {
                 public void downloadFinish(boolean isSuc) {
                     if (isSuc) {
                         Log.e(tag, "key下载成功:" + keyUrl);
-                        downloadTS(localVideoEntity, m3u8, finalHeaders);
+                        downloadTS(localVideoEntity, m3u8, headers);
                     } else {
                         Log.e(tag, "key下载失败:" + keyUrl);
                         downloadFail(localVideoEntity);
@@ -103,7 +102,7 @@ public class DownloadMgr {
                 }
             });
         } else {
-            downloadTS(localVideoEntity, m3u8, finalHeaders);
+            downloadTS(localVideoEntity, m3u8, headers);
         }
     }
 
@@ -147,14 +146,14 @@ public class DownloadMgr {
 
             // 根据当前的下载任务面板，获取现在可以下载的TS集合
             final String savePath = localVideoEntity.getVideoHomePath();
-            List<M3u8Segment> listBufferm = getDownloadTSSegment(m3u8, trueDownloadCount, savePath);
-            int downloadTSSize = listBufferm.size();
+            List<M3u8Segment> downloadSegments = getDownloadTSSegment(m3u8, trueDownloadCount, savePath);
+            int downloadTSSize = downloadSegments.size();
             // The in-flight count grows by the number actually returned. That can be fewer than
             // asked for, because existing files are skipped.
             waitingDownloadEntity.currentTSDownloadCountAdd(downloadTSSize);// 去除重复的，最终的可下载量
 
             // 如果新的下载任务为空，表示已经下载完成，或者无新任务可以下载了
-            if (listBufferm == null || downloadTSSize <= 0) {
+            if (downloadSegments == null || downloadTSSize <= 0) {
                 Log.e(tag, "没有需要下载的TS了 url:" + localVideoEntity.getUrl());
                 downloadSuc(localVideoEntity);
                 return;
@@ -162,9 +161,8 @@ public class DownloadMgr {
 
             // 开始逐个下载新的可以下载的TS
             for (int i = 0; i < downloadTSSize; i++) {
-                final M3u8Segment segment = listBufferm.get(i);
+                final M3u8Segment segment = downloadSegments.get(i);
                 final String tsUrl = segment.getTsUrl();
-                final M3u8 finalM3u8 = m3u8;
                 downloadFile(tsUrl, headers, savePath, new DownloadTSCallBack() {
                     @Override
                     public void downloadProgress(float progress) {
@@ -173,7 +171,7 @@ public class DownloadMgr {
 
                     @Override
                     public void downloadFinish(boolean isSuc) {
-                        downloadTSFinish(isSuc, tsUrl, localVideoEntity, finalM3u8, segment, headers);
+                        downloadTSFinish(isSuc, tsUrl, localVideoEntity, m3u8, segment, headers);
                     }
                 });
             }
@@ -182,23 +180,22 @@ public class DownloadMgr {
     }
 
     // 获取可以下载的M3u8Segment集合
-    private static List getDownloadTSSegment(M3u8 m3u8, int needDownLoadCount, String savePath) {
+    private static List<M3u8Segment> getDownloadTSSegment(M3u8 m3u8, int needDownLoadCount, String savePath) {
         List<M3u8Segment> m3U8SegmentList = m3u8.getSegmentList();
         if (m3U8SegmentList == null || m3U8SegmentList.size() <= 0) {
             return null;
         } else {
-            List<M3u8Segment> listBufferm = new ArrayList<>();
-            List<M3u8Segment> needDeletem = new ArrayList<>();
+            List<M3u8Segment> downloadSegments = new ArrayList<>();
+            List<M3u8Segment> scannedSegments = new ArrayList<>();
             for (int i = 0; i < m3U8SegmentList.size(); i++) {
                 M3u8Segment segment = m3U8SegmentList.get(i);
                 boolean isExist = TSFileExist(segment, savePath);
                 // 从m3u8中移除已遍历过的TS片段
-                needDeletem.add(segment);
+                scannedSegments.add(segment);
                 if (!isExist) {
-                    listBufferm.add(segment);
-                    int listBufferSize = listBufferm.size();
+                    downloadSegments.add(segment);
                     // Stop once enough missing files are collected.
-                    if (listBufferSize >= needDownLoadCount) {
+                    if (downloadSegments.size() >= needDownLoadCount) {
                         break;
                     }
                 }
@@ -206,8 +203,8 @@ public class DownloadMgr {
             // Every segment scanned is removed, including those already on disk, so the list
             // always holds only segments not yet handed out. Segments after the break point stay
             // in the list.
-            m3u8.deleteSegments(needDeletem);
-            return listBufferm;
+            m3u8.deleteSegments(scannedSegments);
+            return downloadSegments;
         }
     }
 
@@ -280,8 +277,7 @@ public class DownloadMgr {
     }
 
     public static WaitingDownloadEntity getWaitingDownloadEntity(String url) {
-        WaitingDownloadEntity waitingDownloadEntity = waitingDownloadMap.get(url);
-        return waitingDownloadEntity;
+        return waitingDownloadMap.get(url);
     }
 
     public static boolean isCanContinueDownload(String url) {
