@@ -6,12 +6,12 @@ import java.util.regex.Pattern;
 public class RegexUtils {
 
     /**
-     * Returns capture group 1 of the first match, or "" if none; rgex must contain a capture
+     * Returns capture group 1 of the first match, or "" if none; regex must contain a capture
      * group.
      */
-    public static String getSubUtilSimple(String soap, String rgex) {
-        Pattern pattern = Pattern.compile(rgex);// 匹配的模式
-        Matcher m = pattern.matcher(soap);
+    public static String getSubUtilSimple(String text, String regex) {
+        Pattern pattern = Pattern.compile(regex);// 匹配的模式
+        Matcher m = pattern.matcher(text);
         if (m.find()) {
             return m.group(1);
         }
