@@ -24,11 +24,11 @@ public class VideoPathUtil {
      * index.m3u8.
      */
     public static String getM3u8PlayFileRelativePathWithLocalVideo(LocalVideoEntity entity) {
-        return "index.m3u8";
+        return MediaDownloadMgr.M3U8_FILE_NAME;
     }
 
     public static String getM3u8OriginFilePathWithLocalVideo(LocalVideoEntity entity) {
-        return getLocalVideoPath(entity) + "/origin.m3u8";
+        return getLocalVideoPath(entity) + "/" + MediaDownloadMgr.M3U8_ORIGINAL_FILE_NAME;
     }
 
     /**
